@@ -40,18 +40,20 @@ public class ArchiveExtractor {
         InputStream fileInputStream = null;
         FileConnection fileConnection = null;
         
-        // If opening fails, only an alert is shown and the stream stays null. The extractor for
-        // the chosen format still receives it.
+        // If opening fails, only an alert is shown and nothing is extracted.
         try {
             fileConnection = (FileConnection)Connector.open(archiveUrl);
             fileInputStream = fileConnection.openInputStream();
+            // the stream keeps the connection open until the stream itself is closed
+            fileConnection.close();
         } catch (Exception e) {
             System.out.println("Не удалось открыть ссылку: " + archiveUrl + " Исключение: " + e.getMessage());
             showAlert("Не удалось открыть ссылку: " + archiveUrl + " Исключение: " + e.getMessage(), this.midlet);
+            if (fileConnection != null) { fileConnection.close(); }
+            return 0;
         }
         
-        // The zip, gzip and tar paths take over the open stream. The connection itself is closed
-        // only in the unsupported case below.
+        // The zip, gzip and tar paths take over the open stream.
         if(archiveUrl.toLowerCase().endsWith("zip") || archiveUrl.toLowerCase().endsWith("jar")) {
             return extractZip(archiveUrl, targetDir, fileName, fileInputStream);
         }else if(archiveUrl.toLowerCase().endsWith("gz")){
@@ -158,6 +160,7 @@ public class ArchiveExtractor {
         ZipEntry entry;
         int resultAlert = 0;
         boolean overWriteAll = false;
+        boolean failed = false;
         System.out.println("Найден zip файл...");
         
         // Like fileName below, this needs a dot in the string or substring throws.
@@ -168,6 +171,7 @@ public class ArchiveExtractor {
         try{
             fc = (FileConnection)Connector.open("file:///" + targetDir, Connector.READ_WRITE);
             fc.setWritable(true);    
+            fc.close();
         }catch(Exception e2){
             System.out.println("Could not set writable: file:///" + targetDir + " Исключение: " + e2.getMessage());
             showAlert("Could not set writable: file:///" + targetDir + " Исключение: " + e2.getMessage(), this.midlet);
@@ -180,6 +184,7 @@ public class ArchiveExtractor {
             }
             System.out.println("Setting writable: " + putFolder);
             fc.setWritable(true);  
+            fc.close();
 
         }catch(Error e2){
             System.out.println("Не удалось создать главную папку: " + putFolder +" Ошибка: "+ e2.getMessage());
@@ -210,6 +215,7 @@ public class ArchiveExtractor {
                         }
                         System.out.println("Setting writable: " + putFolder + "/" + entry);
                         fc.setWritable(true);
+                        fc.close();
                     }catch(Error e2){
                         System.out.println("Не удалось создать папку: " + putFolder + "/" + entry +" Ошибка: "+ e2.getMessage());
                         showAlert("Не удалось создать папку: " + putFolder + "/" + entry +" Ошибка: "+ e2.getMessage(), this.midlet);
@@ -232,6 +238,7 @@ public class ArchiveExtractor {
                     }catch(Exception e2){
                         System.out.println("Не удалось открыть fileconn: " + entry + " : " + e2.getMessage());
                         showAlert("Не удалось открыть fileconn: " + entry + " : " + e2.getMessage(), this.midlet);
+                        continue;
                     }
 
                     // The prompt shows only while "all" has not been chosen. After that, existing
@@ -248,6 +255,7 @@ public class ArchiveExtractor {
                         DISPLAY.setCurrent(alert.screen);
                         // 0 skips this file, 2 overwrites all following files as well
                         if((resultAlert = alert.getChoice()) == 0){
+                            fc.close();
                             continue;
                         }
                         if(resultAlert == 2){
@@ -258,6 +266,7 @@ public class ArchiveExtractor {
                     try{
                         if(!fc.exists()){fc.create();}
                         fc.setWritable(true);
+                        fc.truncate(0);
                     } catch(Exception e) {
                         System.out.println("Не удалось протестировать архив: " + entry + " : " + e.getMessage());
                         showAlert("Не удалось открыть файл: " + entry + " : " + e.getMessage(), this.midlet);
@@ -275,6 +284,7 @@ public class ArchiveExtractor {
                     }catch(Exception e2){
                         System.out.println("Не удалось открыть Stream: " + entry + " : " + e2.getMessage());
                         showAlert("Не удалось открыть Stream: " + entry + " : " + e2.getMessage(), this.midlet);
+                        failed = true;
                     }
 
                     try{
@@ -293,6 +303,10 @@ public class ArchiveExtractor {
                 }	
         }
         zis.close();
+        // an entry that could not be written leaves its alert on the screen
+        if (failed) {
+            return 0;
+        }
 
         if (!extractedFiles.equals("")) {
                 showAlert("Все файлы извлечены", this.midlet);
@@ -327,7 +341,7 @@ public class ArchiveExtractor {
             fc = (FileConnection)Connector.open(newFilePath, Connector.READ_WRITE);
             
             // Offers only "no" and "yes", since there is a single file. A choice of 0 returns
-            // without writing or closing the streams.
+            // without writing.
             if(fc.exists()){
                 int defaultOption = 0;
                 String[] options = new String[]{"Нет", "Да"};
@@ -336,6 +350,8 @@ public class ArchiveExtractor {
                 OverwriteChoice alert = new OverwriteChoice(dialogTitle, options, null, this.displayable, this.midlet, defaultOption);
 
                 if((resultAlert = alert.getChoice()) == 0){
+                    fc.close();
+                    gis.close();
                     return 0;
                 }
             }else{
@@ -344,6 +360,7 @@ public class ArchiveExtractor {
             }                    
             // The output stream is opened before the connection is closed, and the copy goes
             // through that stream.
+            fc.truncate(0);
             os = fc.openOutputStream();
             
             fc.close();
@@ -391,6 +408,7 @@ public class ArchiveExtractor {
             fc.mkdir();
         }
         fc.setWritable(true);    
+        fc.close();
 
         try{
             TarInputStream tis = new TarInputStream(zipInputStream);
@@ -411,6 +429,7 @@ public class ArchiveExtractor {
                             fc.mkdir();
                         }
                         fc.setWritable(true);
+                        fc.close();
                     }catch(Exception e2){
                         // A folder that cannot be created is only logged here, with no alert.
                         System.out.println("Не удалось создать директорию: " + e2.getMessage());
@@ -436,6 +455,7 @@ public class ArchiveExtractor {
                         int resultAlert;
                         // 0 skips this file, 2 overwrites all following files as well
                         if((resultAlert = alert.getChoice()) == 0){
+                            fc.close();
                             continue;
                         }
                         if(resultAlert == 2){
@@ -447,6 +467,7 @@ public class ArchiveExtractor {
                         fc.setWritable(true);
                     }
 
+                    fc.truncate(0);
                     os = fc.openOutputStream();
                     fc.close();
 
@@ -480,11 +501,15 @@ public class ArchiveExtractor {
      * Accepts an entry name only if it stays under the output folder. Backslashes count as
      * separators, a leading slash is refused, and any segment equal to ".." is refused. A null
      * name is refused as well. For example, "a/../b" and "/a" are refused, while "a/..b" and
-     * "a/b/" are accepted.
+     * "a/b/" are accepted. Percent-encoded slashes and backslashes count as separators too.
      */
     private static boolean isInsideFolder(String name) {
         if (name == null) { return false; }
         String path = name.replace('\\', '/');
+        // a percent-encoded slash or backslash is a separator once the file URL is decoded
+        for (int i; (i = path.toLowerCase().indexOf("%2f")) >= 0 || (i = path.toLowerCase().indexOf("%5c")) >= 0;) {
+            path = path.substring(0, i) + "/" + path.substring(i + 3);
+        }
         if (path.startsWith("/")) { return false; }
         int start = 0;
         // Using <= rather than < lets the last segment be checked after a trailing slash. For

@@ -42,9 +42,13 @@ public final int extract(String sourceFilePath, String destinDir, String selFile
 			try {
 				source = (FileConnection) Connector.open(sourceFilePath);
 				ins = source.openInputStream();
+				// the stream keeps the connection open until the stream itself is closed
+				source.close();
 			} catch (Exception ex) {
 				System.out.println("Could not open url: "+sourceFilePath+" Exception: "+ex.getMessage());
 				showAlert("Could not open url: "+sourceFilePath+" Exception: "+ex.getMessage(),midlet);	
+				if (source != null)source.close();
+				return 0;
 			}
 			
 			// The suffix test ignores case, and a jar is read as a zip. Names ending in ".tar.gz"
@@ -161,6 +165,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 	
 	String extractedFiles="";
 	boolean overwriteAll=false;
+	boolean failed=false;
 	byte[] buffer;
 	System.out.println("Found zip file...");
 	String destDir=sourceFilePath.substring(0,sourceFilePath.toLowerCase().lastIndexOf('.'));
@@ -171,6 +176,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 		FileConnection dirn = (FileConnection) Connector.open(
 			"file:///" + destinDir, Connector.READ_WRITE);
 		dirn.setWritable(true);
+		dirn.close();
 	} catch (Exception ex) {
 		System.out.println("Could not set writable: file:///" + destinDir+" Exception: "+ex.getMessage());
 		showAlert("Could not set writable: file:///" + destinDir+" Exception: "+ex.getMessage(),midlet);
@@ -185,6 +191,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 		}
 		System.out.println("Setting writable: " + destDir);
 		currDir.setWritable(true);
+		currDir.close();
 	} catch (Error err) {
 		System.out.println("Could not test/create curr dir: " + destDir+" Error: "+err.getMessage());
 		showAlert("Could not test/create curr dir: " + destDir+" Error: "+err.getMessage(),midlet);	
@@ -216,6 +223,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 						}
 						System.out.println("Setting writable: " + dirn);
 						dirFile.setWritable(true);
+						dirFile.close();
 					} catch (Error err) {
 						System.out.println("Could not create dir: " + dirn+" Error: "+err.getMessage());
 						showAlert("Could not create dir: " + dirn+" Error: "+err.getMessage(),midlet);
@@ -241,6 +249,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 					} catch (Exception ex) {
 						System.out.println("Could not open fileconn: " + entry+" : "+ex.getMessage());
 						showAlert("Could not open fileconn: " + entry+" : "+ex.getMessage(),midlet);
+						continue;
 					}
 					// Choice indices follow the options order. 0 "No" skips, 1 "Yes" applies to
 					// this entry only, and 2 "All" overwrites every later existing file without
@@ -255,6 +264,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 						int overwrite = ovDiag.getChoice();
 						// "No" skips this entry
 						if (overwrite == 0) {
+							newFile.close();
 							continue;
 						} else if (overwrite == 2) {
 							overwriteAll = true;
@@ -264,6 +274,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 						if (!newFile.exists())
 							newFile.create();
 						newFile.setWritable(true);
+						newFile.truncate(0);
 					} catch (Exception ex) {
 						System.out.println("Could not test file: " + entry+" : "+ex.getMessage());
 						showAlert("Could not open file: " + entry+" : "+ex.getMessage(),midlet);
@@ -278,6 +289,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 					} catch (Exception ex) {
 						System.out.println("Could not open Stream: " + entry+" : "+ex.getMessage());
 						showAlert("Could not open Stream: " + entry+" : "+ex.getMessage(),midlet);
+						failed = true;
 					}
 					// close resources
 					try {
@@ -299,6 +311,9 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 			}
 			// close open resources
 			spi.close();
+			// an entry that could not be written leaves its alert on the screen
+			if (failed)
+				return 0;
 			
 			
 
@@ -344,6 +359,8 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 						int overwrite = ovDiag.getChoice();
 						if (overwrite == 0) {
 							// "No": leave the existing file alone
+							newFile.close();
+							spi.close();
 							return 0;
 						}
 						          				
@@ -357,6 +374,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 					}
 					
 						// open output stream to the file
+						newFile.truncate(0);
 						outs = newFile.openOutputStream();
 						newFile.close();
 						while (-1 != (readBytes = spi.read(buffer, 0,
@@ -406,6 +424,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 			dirFile.mkdir();
 		}
 		dirFile.setWritable(true);
+		dirFile.close();
 
 	 try {
 		 // create new TarInputStream instance
@@ -428,6 +447,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 							dirFileN.mkdir();
 						}
 						dirFileN.setWritable(true);
+						dirFileN.close();
 					} catch (Exception ex) {
 						
 					System.out.println("Could not create directory: " + ex.getMessage());
@@ -460,6 +480,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 								int overwrite = ovDiag.getChoice();
 								// "No" skips this entry
 								if (overwrite == 0) {
+									newFile.close();
 									continue;
 								} else if (overwrite == 2) {
 									overwriteAll = true;
@@ -472,6 +493,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 					
 					
 						// open output stream to the file
+						newFile.truncate(0);
 						outs = newFile.openOutputStream();
 						newFile.close();
 						while (-1 != (readBytes = spi.read(buffer, 0,
@@ -504,13 +526,16 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
  public FileExtractor() {}
 
  /**
-  * Walks the parts split on '/' or '\', tracking depth. ".." and its percent-encoded forms go up
-  * one level, while ".", "%2e" and empty parts count nothing. Returns false as soon as depth drops
-  * below zero. Examples: "a/../b" is true, "../x" is false, "a/%2e%2e/../x" is false. A leading
+  * Walks the parts split on '/' or '\', or on their percent-encoded forms, tracking depth. ".."
+  * and its percent-encoded forms go up one level, while ".", "%2e" and empty parts count nothing.
+  * Returns false as soon as depth drops below zero. Examples: "a/../b" is true, "../x" is false, "a/%2e%2e/../x" is false. A leading
   * '/' only adds an empty part, so it passes.
   */
  private static boolean staysInside(String name) {
-     String path = name.replace('\\', '/');
+     String path = name.replace('\\', '/').toLowerCase();
+     // a percent-encoded slash or backslash is a separator once the file URL is decoded
+     for (int i; (i = path.indexOf("%2f")) >= 0 || (i = path.indexOf("%5c")) >= 0;)
+         path = path.substring(0, i) + "/" + path.substring(i + 3);
      int depth = 0;
      int start = 0;
      // The "<=" makes the loop examine the part after the last separator. A trailing separator

@@ -20,7 +20,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 	private Display display;
 
 	/** Flag indicating whether the animation is running */
-	private boolean running = false;
+	private volatile boolean running = false;
 	/** Canvas width in pixels */
 	private int width;
 	/** Canvas height in pixels */
@@ -67,7 +67,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		} // catch any errors
 		catch (Exception e) {
 
-			// On this path icon and layers stay null.
+			// On this path icon and layers stay null, and the splash shows no icon.
 			System.out.println("Unable to read PNG image");
 		}
 	}
@@ -95,6 +95,10 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		// Loop while flag is set
 		while (this.running) {
 
+			// Clear the previous frame
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, this.width, this.height);
+			g.setColor(0x000000);
 			// Draw the title
 			g.setFont(this.titleFont);
 			// The title's top sits one font height plus 24 px (half the 48 px icon) above the icon
@@ -114,10 +118,13 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 			g.drawString("to continue", this.width / 2,
 					this.height * 8 / 10,
 					Graphics.TOP | Graphics.HCENTER);
-			// Move the icon to the next frame
-			this.icon.nextFrame();
-			// Draw the animation on the graphics object
-			this.layers.paint(g, 0, 0);
+			// Skipped when the image could not be read
+			if (this.layers != null) {
+				// Move the icon to the next frame
+				this.icon.nextFrame();
+				// Draw the animation on the graphics object
+				this.layers.paint(g, 0, 0);
+			}
 			// Flush the graphics object to display the
 			// images
 			flushGraphics();

@@ -2,13 +2,20 @@ package com.obveren.junzip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TreeSet;
+import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
@@ -71,5 +78,30 @@ public class ArchiveReadingTest {
 		Phone.alert("All files have been extracted succesfully");
 		assertEquals("kept", Phone.read(new File(Phone.root1, "evil/good.txt")));
 		assertFalse(new File(Phone.root1, "evil.txt").exists());
+	}
+
+	@Test
+	public void aDamagedZipEntryIsNotReportedAsExtracted() throws Exception {
+		Phone.start();
+		byte[] data = "stored as is".getBytes("UTF-8");
+		ZipEntry stored = new ZipEntry("damaged.txt");
+		stored.setMethod(ZipEntry.STORED);
+		stored.setSize(data.length);
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		stored.setCrc(crc.getValue());
+		File archive = new File(Phone.root1, "damaged.zip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+		zip.putNextEntry(stored);
+		zip.write(data);
+		zip.close();
+		byte[] bytes = Files.readAllBytes(archive.toPath());
+		bytes[new String(bytes, "ISO-8859-1").indexOf("stored as is")] = 'S';
+		Files.write(archive.toPath(), bytes);
+
+		new FileExtractor(Phone.midlet.JunzipForm, Phone.midlet).extract("file:///root1/damaged.zip", "root1", "damaged.zip");
+		Phone.settle();
+		String shown = ((Alert) Phone.display.getCurrent()).getString();
+		assertTrue(shown, shown.startsWith("Could not open Stream: damaged.txt"));
 	}
 }

@@ -46,4 +46,11 @@ public class MainFormTest {
 		Phone.alert("File notes.txt is not supported!");
 		assertFalse(new File(Phone.root1, "notes").exists());
 	}
+
+	@Test
+	public void aMissingArchiveIsOnlyReported() throws Exception {
+		Phone.start();
+		new FileExtractor(Phone.midlet.JunzipForm, Phone.midlet).extract("file:///root1/missing.zip", "root1", "missing.zip");
+		assertFalse(new File(Phone.root1, "missing").exists());
+	}
 }

@@ -11,6 +11,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -64,6 +65,21 @@ final class Phone {
 		fail("no " + type.getName() + " " + text + " shown, but " + current
 				+ (current instanceof Alert ? " " + ((Alert) current).getString() : ""));
 		return null;
+	}
+
+	/** Waits until the screens asked for so far are shown: the event thread runs them in order */
+	static void settle() throws InterruptedException {
+		final Object shown = new Object();
+		synchronized (shown) {
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					synchronized (shown) {
+						shown.notify();
+					}
+				}
+			});
+			shown.wait(10000);
+		}
 	}
 
 	/** Sets the form's fields to root1 and the archive, and presses the command */
