@@ -505,9 +505,9 @@ public class ArchiveExtractor {
      */
     private static boolean isInsideFolder(String name) {
         if (name == null) { return false; }
-        String path = name.replace('\\', '/');
+        String path = name.replace('\\', '/').toLowerCase();
         // a percent-encoded slash or backslash is a separator once the file URL is decoded
-        for (int i; (i = path.toLowerCase().indexOf("%2f")) >= 0 || (i = path.toLowerCase().indexOf("%5c")) >= 0;) {
+        for (int i; (i = path.indexOf("%2f")) >= 0 || (i = path.indexOf("%5c")) >= 0;) {
             path = path.substring(0, i) + "/" + path.substring(i + 3);
         }
         if (path.startsWith("/")) { return false; }

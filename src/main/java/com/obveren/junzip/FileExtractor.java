@@ -528,8 +528,8 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
  /**
   * Walks the parts split on '/' or '\', or on their percent-encoded forms, tracking depth. ".."
   * and its percent-encoded forms go up one level, while ".", "%2e" and empty parts count nothing.
-  * Returns false as soon as depth drops below zero. Examples: "a/../b" is true, "../x" is false, "a/%2e%2e/../x" is false. A leading
-  * '/' only adds an empty part, so it passes.
+  * Returns false as soon as depth drops below zero. Examples: "a/../b" is true, "../x" is false,
+  * "a/%2e%2e/../x" is false. A leading '/' only adds an empty part, so it passes.
   */
  private static boolean staysInside(String name) {
      String path = name.replace('\\', '/').toLowerCase();
