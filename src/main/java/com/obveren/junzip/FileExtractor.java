@@ -95,16 +95,16 @@ public final Hashtable listEntries(String sourceFilePath, String selFile) {
 			if(sourceFilePath.toLowerCase().endsWith("zip")||sourceFilePath.toLowerCase().endsWith("jar")){
 				System.out.println("Found zip file...");
 				try {
-					ZipInputStream spi = new ZipInputStream(ins);
+					ZipInputStream zis = new ZipInputStream(ins);
 					ArchiveItem entry = null;
-					while (null != (entry = spi.getNextEntry())) {
+					while (null != (entry = zis.getNextEntry())) {
 						if (entry.isDirectory()) {
 							entries.put(entry, new ArchiveEntry(this, "dir", entry.getName()));
 						} else {
 							entries.put(entry, new ArchiveEntry(this, "file", entry.getName()));
 						}
 					}
-					spi.close();
+					zis.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					showAlert("Could not list files: " + ex.getMessage(),midlet);
@@ -113,10 +113,10 @@ public final Hashtable listEntries(String sourceFilePath, String selFile) {
 			}else if(sourceFilePath.toLowerCase().endsWith("gz")){
 				System.out.println("Found gzip file...");
 				try {
-					GzipInputStream spi = new GzipInputStream(ins);
+					GzipInputStream gis = new GzipInputStream(ins);
 					// a gzip archive holds a single file named after the archive
 					entries.put(srcFile, new ArchiveEntry(this, "file", srcFile));
-					spi.close();
+					gis.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					showAlert("Could not list files: " + ex.getMessage(),midlet);
@@ -125,16 +125,16 @@ public final Hashtable listEntries(String sourceFilePath, String selFile) {
 			}else if(sourceFilePath.toLowerCase().endsWith("tar")){
 				System.out.println("Reading tar file...");
 				try {
-					TarInputStream spi = new TarInputStream(ins);
+					TarInputStream tis = new TarInputStream(ins);
 					TarEntry entry = null;
-					while (null != (entry = (TarEntry) spi.getNextEntry())) {
+					while (null != (entry = (TarEntry) tis.getNextEntry())) {
 						if (entry.isDirectory()) {
 							entries.put(entry, new ArchiveEntry(this, "dir", entry.getName()));
 						} else {
 							entries.put(entry, new ArchiveEntry(this, "file", entry.getName()));
 						}
 					}
-					spi.close();
+					tis.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					showAlert("Could not list files: " + ex.getMessage(),midlet);
@@ -201,11 +201,11 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 	} 
 		
 	// create new ZipInputStream instance
-			ZipInputStream spi = new ZipInputStream(ins);
+			ZipInputStream zis = new ZipInputStream(ins);
 			ArchiveItem entry = null;
 
 			// process archive entries one after another
-			while (null != (entry = spi.getNextEntry())) {
+			while (null != (entry = zis.getNextEntry())) {
 				String dirn=null;
 				// Entries whose path climbs above destDir through ".." are skipped before any
 				// connection is opened.
@@ -282,7 +282,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 					try {
 						// open output stream to the file
 						outs = newFile.openOutputStream();
-						while (-1 != (readBytes = spi.read(buffer, 0,
+						while (-1 != (readBytes = zis.read(buffer, 0,
 								buffer.length)))
 							// write the entry contents to the file
 							outs.write(buffer, 0, readBytes);
@@ -310,7 +310,7 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 				}
 			}
 			// close open resources
-			spi.close();
+			zis.close();
 			// an entry that could not be written leaves its alert on the screen
 			if (failed)
 				return 0;
@@ -336,7 +336,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 	try {
 		
 	// create new GZipInputStream instance
-		GzipInputStream spi = new GzipInputStream(ins);
+		GzipInputStream gis = new GzipInputStream(ins);
 		System.out.println("Extracting: "+"file:///"+destinDir+"/"+srcFile);
 		FileConnection newFile = null;
 					// process one entry
@@ -360,7 +360,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 						if (overwrite == 0) {
 							// "No": leave the existing file alone
 							newFile.close();
-							spi.close();
+							gis.close();
 							return 0;
 						}
 						          				
@@ -377,14 +377,14 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 						newFile.truncate(0);
 						outs = newFile.openOutputStream();
 						newFile.close();
-						while (-1 != (readBytes = spi.read(buffer, 0,
+						while (-1 != (readBytes = gis.read(buffer, 0,
 								buffer.length)))
 							// write the decompressed contents to the file
 							outs.write(buffer, 0, readBytes);
 					
 						outs.close();
 						extractedFiles +="\n"+srcFile;
-						spi.close();
+						gis.close();
 						
 						
 		
@@ -411,16 +411,16 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
   * later entry aborts the remaining entries through the outer catch.
   */
  private int extractTar(String sourceFilePath, String selFile, InputStream ins) throws IOException {
-	 String destinDir =sourceFilePath.substring(0,sourceFilePath.toLowerCase().lastIndexOf('.'));
+	 String destDir =sourceFilePath.substring(0,sourceFilePath.toLowerCase().lastIndexOf('.'));
 	 selFile.substring(0,selFile.toLowerCase().lastIndexOf('.'));
      String extractedFiles="";
 	 boolean overwriteAll=false;
 	 byte[] buffer;
 	 OutputStream outs = null;
 	 System.out.println("Found tar file...");
-	 FileConnection dirFile = (FileConnection) Connector.open(destinDir, Connector.READ_WRITE);
+	 FileConnection dirFile = (FileConnection) Connector.open(destDir, Connector.READ_WRITE);
 		if(!dirFile.exists()){
-			System.out.println("Creating curr dir: " + destinDir);
+			System.out.println("Creating curr dir: " + destDir);
 			dirFile.mkdir();
 		}
 		dirFile.setWritable(true);
@@ -428,22 +428,22 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 
 	 try {
 		 // create new TarInputStream instance
-			TarInputStream spi = new TarInputStream(ins);
+			TarInputStream tis = new TarInputStream(ins);
 			TarEntry entry = null;
   // process archive entries one after another
-			while (null != (entry = (TarEntry) spi.getNextEntry())) {
+			while (null != (entry = (TarEntry) tis.getNextEntry())) {
 				// The name is checked with getName here, while the zip path checks toString.
 				if (!staysInside(entry.getName())) {
-					System.out.println("Skipping entry outside " + destinDir + ": " + entry.getName());
+					System.out.println("Skipping entry outside " + destDir + ": " + entry.getName());
 					continue;
 				}
 				// process directory
 				if (entry.isDirectory()) {
 					FileConnection dirFileN;
 					try {
-						dirFileN = (FileConnection) Connector.open(destinDir+"/"+entry.getName(), Connector.READ_WRITE);
+						dirFileN = (FileConnection) Connector.open(destDir+"/"+entry.getName(), Connector.READ_WRITE);
 						if(!dirFileN.exists()){
-							System.out.println("Creating dir: " + destinDir+"/"+entry.getName());
+							System.out.println("Creating dir: " + destDir+"/"+entry.getName());
 							dirFileN.mkdir();
 						}
 						dirFileN.setWritable(true);
@@ -456,7 +456,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 				 
 				// process file
 				else {
-					System.out.println("Extracting: "+destinDir+"/"+entry.getName());
+					System.out.println("Extracting: "+destDir+"/"+entry.getName());
 					FileConnection newFile = null;
 					buffer = new byte[2048];
 					int readBytes = 0;
@@ -465,9 +465,9 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 					// process one entry
 						
 						String extractMsg = "Extracting File: "
-							+ destinDir+"/"+entry.getName();
+							+ destDir+"/"+entry.getName();
 						System.out.println(extractMsg);
-						newFile = (FileConnection) Connector.open(destinDir+"/"+entry.getName(), Connector.READ_WRITE);
+						newFile = (FileConnection) Connector.open(destDir+"/"+entry.getName(), Connector.READ_WRITE);
 						// Once the file exists and overwriteAll is set, or "Yes" is chosen, the
 						// create/setWritable branch is skipped.
 						if (newFile.exists() && !overwriteAll) {
@@ -496,7 +496,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 						newFile.truncate(0);
 						outs = newFile.openOutputStream();
 						newFile.close();
-						while (-1 != (readBytes = spi.read(buffer, 0,
+						while (-1 != (readBytes = tis.read(buffer, 0,
 								buffer.length)))
 							// write the entry contents to the file
 							outs.write(buffer, 0, readBytes);
@@ -507,7 +507,7 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 				}
 			}
 			// close open resources
-			spi.close();
+			tis.close();
 
 			
 		} catch (Exception ex) {
