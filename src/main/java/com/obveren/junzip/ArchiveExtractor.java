@@ -232,8 +232,7 @@ public class ArchiveExtractor {
                     try{
                         System.out.println("Извлечение: " + putFolder + "/" + entry);
                         String newFilePath = putFolder + "/" + entry;
-                        String msg = "Извлечение файла: " + newFilePath;
-                        System.out.println(msg);
+                        System.out.println("Извлечение файла: " + newFilePath);
                         fc = (FileConnection)Connector.open(newFilePath, Connector.READ_WRITE);
                     }catch(Exception e2){
                         System.out.println("Не удалось открыть fileconn: " + entry + " : " + e2.getMessage());
@@ -250,9 +249,7 @@ public class ArchiveExtractor {
 
                         OverwriteChoice alert = new OverwriteChoice(dialogTitle, options, null, this.displayable, this.midlet, defaultOption);
 
-                        final Display DISPLAY = Display.getDisplay(this.midlet);
-
-                        DISPLAY.setCurrent(alert.screen);
+                        Display.getDisplay(this.midlet).setCurrent(alert.screen);
                         // 0 skips this file, 2 overwrites all following files as well
                         if((resultAlert = alert.getChoice()) == 0){
                             fc.close();
@@ -336,8 +333,7 @@ public class ArchiveExtractor {
             buf = new byte[2048];
             String newFilePath = "file:///" + targetDir + "/" + fileName2;
 
-            String msg = "Извлечение файла: " + newFilePath;
-            System.out.println(msg);
+            System.out.println("Извлечение файла: " + newFilePath);
             fc = (FileConnection)Connector.open(newFilePath, Connector.READ_WRITE);
             
             // Offers only "no" and "yes", since there is a single file. A choice of 0 returns
@@ -439,8 +435,7 @@ public class ArchiveExtractor {
                     byte[] buf = new byte[2048];
                     String name = entry.getName();
                     String newFilePath = putFolder + "/" + entry.getName();
-                    String msg = "Извлечение файла: " + newFilePath;
-                    System.out.println(msg);
+                    System.out.println("Извлечение файла: " + newFilePath);
 
                     fc = (FileConnection)Connector.open(newFilePath, Connector.READ_WRITE);
 

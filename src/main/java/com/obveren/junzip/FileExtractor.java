@@ -242,9 +242,8 @@ private int extractZip(String sourceFilePath,  String destinDir, String selFile,
 					// process one entry
 					try {
 						System.out.println("Extracting: "+destDir+"/"+entry);
-						String extractMsg = "Extracting File: "
-							+ destDir+"/"+entry;
-						System.out.println(extractMsg);
+						System.out.println("Extracting File: "
+							+ destDir+"/"+entry);
 						newFile = (FileConnection) Connector.open(destDir+"/"+entry, Connector.READ_WRITE);
 					} catch (Exception ex) {
 						System.out.println("Could not open fileconn: " + entry+" : "+ex.getMessage());
@@ -343,9 +342,8 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 						buffer = new byte[2048];
 						int readBytes = 0;
 						
-						String extractMsg = "Extracting File: "
-							+ "file:///"+destinDir+"/"+srcFile;
-						System.out.println(extractMsg);
+						System.out.println("Extracting File: "
+							+ "file:///"+destinDir+"/"+srcFile);
 						newFile = (FileConnection) Connector.open("file:///"+destinDir+"/"+srcFile, Connector.READ_WRITE);
 						if (newFile.exists()) {
 						
@@ -464,9 +462,8 @@ private int extractGzip(String sourceFilePath, String destinDir, String selFile,
 					
 					// process one entry
 						
-						String extractMsg = "Extracting File: "
-							+ destDir+"/"+entry.getName();
-						System.out.println(extractMsg);
+						System.out.println("Extracting File: "
+							+ destDir+"/"+entry.getName());
 						newFile = (FileConnection) Connector.open(destDir+"/"+entry.getName(), Connector.READ_WRITE);
 						// Once the file exists and overwriteAll is set, or "Yes" is chosen, the
 						// create/setWritable branch is skipped.
