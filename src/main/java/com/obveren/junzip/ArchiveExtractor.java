@@ -74,13 +74,13 @@ public class ArchiveExtractor {
      * alert, when nothing is found or the type is unsupported.
      */
     public final Hashtable listEntries(String archiveUrl, String archiveName) throws IOException {
-        InputStream zipInputStream = null;
+        InputStream fileInputStream = null;
         FileConnection fc = null;
         
         Hashtable entries = new Hashtable();
         try {
             fc = (FileConnection)Connector.open(archiveUrl);
-            zipInputStream = fc.openInputStream();
+            fileInputStream = fc.openInputStream();
             // The name must contain a dot, otherwise substring gets -1 and throws. For "a.gz" this
             // gives "a".
             String fileName = archiveName.substring(0, archiveName.toLowerCase().lastIndexOf('.'));
@@ -89,7 +89,7 @@ public class ArchiveExtractor {
                 
                 System.out.println("Найден zip файл...");
                 try{
-                    ZipInputStream zis = new ZipInputStream(zipInputStream);
+                    ZipInputStream zis = new ZipInputStream(fileInputStream);
                     ZipEntry entry = null;
                     while ((entry = zis.getNextEntry()) != null) {
                         if(entry.isDirectory())
@@ -108,7 +108,7 @@ public class ArchiveExtractor {
                 
                 System.out.println("Найден gzip файл...");
                 try{
-                    GzipInputStream gis = new GzipInputStream(zipInputStream);
+                    GzipInputStream gis = new GzipInputStream(fileInputStream);
                     // A gzip stream holds one unnamed file, so its single entry is named after the
                     // archive without its last extension. The data is never read here.
                     entries.put(fileName, new FileEntry(this, "file", fileName));
@@ -122,7 +122,7 @@ public class ArchiveExtractor {
                 
                 System.out.println("Чтение tar файла...");
                 try{
-                    TarInputStream tis = new TarInputStream(zipInputStream);
+                    TarInputStream tis = new TarInputStream(fileInputStream);
 
                     TarEntry entry = null;
                     while ((entry = (TarEntry)tis.getNextEntry()) != null) {
@@ -142,7 +142,7 @@ public class ArchiveExtractor {
                 showAlert("File " + archiveName + " не поддерживается!", this.midlet);
             }
         }finally {
-            if (zipInputStream != null) { zipInputStream.close(); }
+            if (fileInputStream != null) { fileInputStream.close(); }
             if (fc != null) { fc.close(); }            
         }
 
@@ -152,7 +152,7 @@ public class ArchiveExtractor {
         return entries;
     }
 
-    private int extractZip(String archiveUrl, String targetDir, String fileName, InputStream zipInputStream) throws IOException {
+    private int extractZip(String archiveUrl, String targetDir, String fileName, InputStream fileInputStream) throws IOException {
         FileConnection fc;
         OutputStream os;
         
@@ -197,7 +197,7 @@ public class ArchiveExtractor {
         byte[] buf;
         // Entries are read in archive order. A folder entry is created when it is met, so files
         // listed before their folder depend on the folder already existing.
-        ZipInputStream zis = new ZipInputStream(zipInputStream);
+        ZipInputStream zis = new ZipInputStream(fileInputStream);
         while ((entry = zis.getNextEntry()) != null) {    
         
                 // Checked before any path is built, so names that would escape putFolder are never
@@ -275,7 +275,7 @@ public class ArchiveExtractor {
                         // The copy stops when read returns -1, which is taken as the end of the
                         // current entry, before getNextEntry moves on. A 2048-byte buffer is
                         // reused for each chunk.
-                        while ((bytesRead = zis.read(buf, 0, 2048)) != -1) {
+                        while ((bytesRead = zis.read(buf, 0, buf.length)) != -1) {
                             os.write(buf, 0, bytesRead);
                         }
                     }catch(Exception e2){
@@ -313,7 +313,7 @@ public class ArchiveExtractor {
         return 0;
     }
 
-    private int extractGzip(String archiveUrl, String targetDir, String fileName, InputStream zipInputStream) {
+    private int extractGzip(String archiveUrl, String targetDir, String fileName, InputStream fileInputStream) {
         FileConnection fc = null;
         OutputStream os;
         String extractedFiles = "";
@@ -325,7 +325,7 @@ public class ArchiveExtractor {
         System.out.println("Найден zip файл...");
         
         try{
-            GzipInputStream gis = new GzipInputStream(zipInputStream);
+            GzipInputStream gis = new GzipInputStream(fileInputStream);
 
             byte[] buf;
 
@@ -362,7 +362,7 @@ public class ArchiveExtractor {
             fc.close();
 
             int bytesRead = 0;
-            while ((bytesRead = gis.read(buf, 0, 2048)) != -1) {
+            while ((bytesRead = gis.read(buf, 0, buf.length)) != -1) {
                  os.write(buf, 0, bytesRead);
             }
             os.close();
@@ -386,7 +386,7 @@ public class ArchiveExtractor {
      * folder is not wrapped, so a failure there propagates as IOException. Errors after that end
      * the whole run with one alert.
      */
-    private int extractTar(String archiveUrl, String fileName, InputStream zipInputStream) throws IOException {
+    private int extractTar(String archiveUrl, String fileName, InputStream fileInputStream) throws IOException {
         FileConnection fc = null;
         OutputStream os;
 
@@ -407,7 +407,7 @@ public class ArchiveExtractor {
         fc.close();
 
         try{
-            TarInputStream tis = new TarInputStream(zipInputStream);
+            TarInputStream tis = new TarInputStream(fileInputStream);
 
             // TarInputStream.getNextEntry is cast to TarEntry. Entry names are checked with
             // isInsideFolder just as in the zip path.
@@ -469,7 +469,7 @@ public class ArchiveExtractor {
                     int bytesRead = 0;
                     // Reads stop at -1 for the current tar entry. The next getNextEntry then
                     // continues from there.
-                    while ((bytesRead = tis.read(buf, 0, 2048)) != -1) {
+                    while ((bytesRead = tis.read(buf, 0, buf.length)) != -1) {
                         os.write(buf, 0, bytesRead);
                     }
                     os.close();
@@ -524,8 +524,8 @@ public class ArchiveExtractor {
      */
     public static void showAlert(String message, MIDlet midlet) {
         Alert alert = new Alert(null, message, null, AlertType.INFO);
-        // In MIDP, -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-        alert.setTimeout(-2);
+        // FOREVER keeps the alert until the user dismisses it.
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(midlet).setCurrent(alert);
     }
      
