@@ -44,7 +44,6 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		// Passing false keeps key events flowing to keyPressed, which is how the splash is
 		// dismissed.
 		super(false);
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
 		this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
 		// requires midlet as param
 		this.midlet = midlet;
@@ -165,12 +164,12 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 	/**
 	 * Handles key pressed event
 	 * 
-	 * @param arg0
+	 * @param keyCode
 	 *            the key code
 	 */
-	protected final void keyPressed(int arg0) {
+	protected final void keyPressed(int keyCode) {
 		// Start a key task and pass it the key code
-		Thread task = new Thread(new KeyTask(this, arg0));
+		Thread task = new Thread(new KeyTask(this, keyCode));
 
 		// keyPressed only starts a thread and returns, so the key event callback never waits on
 		// the key task.
@@ -182,10 +181,10 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 	/**
 	 * Handles all canvas commands
 	 * 
-	 * @param arg0
+	 * @param c
 	 *            a Command
-	 * @param arg1
+	 * @param d
 	 *            a Displayable
 	 */
-public final void commandAction(Command arg0, Displayable arg1) {	}
+public final void commandAction(Command c, Displayable d) {	}
 }
