@@ -20,10 +20,10 @@ public class ArchiveEntry {
 			if (b == 0)
 				break;
 
-			if (b == (byte) ' ' || b == '0') {
+			if (b == ' ' || b == '0') {
 				if (stillPadding)
 					continue;
-				else if (b == (byte) ' ')
+				else if (b == ' ')
 					break;
 			}
 
